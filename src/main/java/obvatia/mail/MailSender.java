@@ -407,7 +407,7 @@ public class MailSender {
 		 */
 		public void messageDelivered(TransportEvent e) {
 			Address[] valid = e.getValidSentAddresses();
-			if (valid == null) { 
+			if (valid != null) { 
 				logger.debug("    " + e.getMessage());
 			}
 		}
