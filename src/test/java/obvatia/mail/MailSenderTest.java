@@ -246,10 +246,12 @@ public class MailSenderTest {
 				.getLoggerConfig("obvatia.mail");
 		config.addAppender(appender, null, null);
 		try {
-			sender().sendEmail("to@localhost", "from@localhost", "Logged", "Body");
-			// the transport listener is called on JavaMail's event thread
-			for (int i = 0; i < 50 && !log.toString().contains("MimeMessage@"); i++)
-				Thread.sleep(100);
+			// The listener runs on JavaMail's event thread; JavaMail 1.6.2 drops the event when the
+			// transport closes before that thread starts, so a few sends are allowed.
+			for (int i = 0; i < 5 && !log.toString().contains("MimeMessage@"); i++) {
+				sender().sendEmail("to@localhost", "from@localhost", "Logged", "Body");
+				Thread.sleep(200);
+			}
 		} finally {
 			config.removeAppender("capture");
 		}
