@@ -61,7 +61,7 @@ public class MailSenderTest {
 		return sender;
 	}
 
-	private MimeMessage onlyMessage(int copies) {
+	private MimeMessage firstOf(int copies) {
 		MimeMessage[] received = greenMail.getReceivedMessages();
 		assertEquals(copies, received.length);
 		return received[0];
@@ -88,7 +88,7 @@ public class MailSenderTest {
 	public void sendsPlainEmailToOneAddress() throws Exception {
 		sender().sendEmail("to@localhost", "from@localhost", "Hello", "Hi there");
 
-		MimeMessage message = onlyMessage(1);
+		MimeMessage message = firstOf(1);
 		assertEquals("from@localhost", message.getFrom()[0].toString());
 		assertEquals("to@localhost", message.getHeader("To", ","));
 		assertEquals("Hello", message.getSubject());
@@ -102,7 +102,7 @@ public class MailSenderTest {
 				new String[] {"d@localhost"}, "from@localhost", "Lists", "Body");
 
 		// one copy for each envelope recipient, the blind copy included
-		MimeMessage message = onlyMessage(4);
+		MimeMessage message = firstOf(4);
 		assertEquals("a@localhost, b@localhost", message.getHeader("To", ","));
 		assertEquals("c@localhost", message.getHeader("Cc", ","));
 		assertNull(message.getHeader("Bcc"));
@@ -115,7 +115,7 @@ public class MailSenderTest {
 		sender().sendEmail(new String[] {"to@localhost"}, null, null, "from@localhost", "Report", "See file",
 				report.getPath());
 
-		Multipart parts = parts(onlyMessage(1));
+		Multipart parts = parts(firstOf(1));
 		assertEquals(2, parts.getCount());
 		assertAttachment(parts, 1, "report.txt", "report content");
 	}
@@ -128,7 +128,7 @@ public class MailSenderTest {
 		sender().sendEmail(new String[] {"to@localhost"}, null, null, "from@localhost", "Files", "Two files",
 				new String[] {first.getPath(), second.getPath()});
 
-		Multipart parts = parts(onlyMessage(1));
+		Multipart parts = parts(firstOf(1));
 		assertEquals(3, parts.getCount());
 		assertAttachment(parts, 1, "first.txt", "one");
 		assertAttachment(parts, 2, "second.txt", "two");
@@ -138,7 +138,7 @@ public class MailSenderTest {
 	public void nullSubjectAndBodyArriveEmpty() throws Exception {
 		sender().sendEmail("to@localhost", "from@localhost", null, null);
 
-		MimeMessage message = onlyMessage(1);
+		MimeMessage message = firstOf(1);
 		assertEquals("", message.getSubject());
 		assertEquals("", parts(message).getBodyPart(0).getContent());
 	}
