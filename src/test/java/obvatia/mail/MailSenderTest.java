@@ -92,8 +92,9 @@ public class MailSenderTest {
 		assertEquals("from@localhost", message.getFrom()[0].toString());
 		assertEquals("to@localhost", message.getHeader("To", ","));
 		assertEquals("Hello", message.getSubject());
-		assertEquals(1, parts(message).getCount());
-		assertEquals("Hi there", parts(message).getBodyPart(0).getContent());
+		Multipart parts = parts(message);
+		assertEquals(1, parts.getCount());
+		assertEquals("Hi there", parts.getBodyPart(0).getContent());
 	}
 
 	@Test
@@ -254,6 +255,7 @@ public class MailSenderTest {
 			}
 		} finally {
 			config.removeAppender("capture");
+			appender.stop();
 		}
 		String lines = log.toString();
 		assertTrue(lines, lines.contains("Sending email... from=from@localhost to=to@localhost cc= bcc= subject=Logged"));
